@@ -1,0 +1,43 @@
+package com.garvolia.sview.util;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Process;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Tells which of the app's processes the caller runs in. The main process is the one named like
+ * the package; the others carry a suffix such as ":web".
+ */
+public final class ProcessUtils {
+
+    private ProcessUtils() {
+    }
+
+    /** The name of the calling process, or null when it cannot be read. */
+    @Nullable
+    public static String getProcessName(Context context) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Application.getProcessName();
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null || am.getRunningAppProcesses() == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+            if (info.pid == Process.myPid()) {
+                return info.processName;
+            }
+        }
+        return null;
+    }
+
+    /** An unreadable name counts as the main process, as SViewApplication takes it. */
+    public static boolean isMainProcess(Context context) {
+        String name = getProcessName(context);
+        return name == null || name.equals(context.getPackageName());
+    }
+}
