@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Xray core, a native library that no package registry serves. It replaces the
@@ -55,10 +56,16 @@ public final class XrayCore {
         return core;
     }
 
+    /** Returns once the listeners' threads have let go of their ports. */
     public void stop() {
         for (ServerSocket server : listeners) close(server);
         for (Socket socket : sockets) close(socket);
         pool.shutdownNow();
+        try {
+            pool.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept(ServerSocket server) {
