@@ -1,6 +1,7 @@
 package com.garvolia.sview.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvolia.sview.MainActivity;
@@ -69,6 +72,16 @@ public class BrowserActivityTest {
         assertEquals("http://two.example", ((TextView) controller.get().findViewById(R.id.url_bar)).getText().toString());
         assertEquals(2, providerTabCount());
         assertEquals("2", ((TextView) controller.get().findViewById(R.id.btn_tabs)).getText().toString());
+
+        EditText urlBar = controller.get().findViewById(R.id.url_bar);
+        urlBar.setText("three.example");
+        urlBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://three.example", shownUrl(controller.get()));
+        WebView tab = (WebView) ((ViewGroup) controller.get().findViewById(R.id.web_container)).getChildAt(0);
+        shadowOf(tab).setCanGoBack(true);
+        controller.get().onBackPressed();
+        assertEquals(1, shadowOf(tab).getGoBackInvocations());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
