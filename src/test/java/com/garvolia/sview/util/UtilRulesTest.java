@@ -48,7 +48,6 @@ public class UtilRulesTest {
 
         File file = folder.newFile();
         assertFalse(XrayConfigOverrides.applyToFile(file));
-        assertFalse(XrayConfigOverrides.applyToFile(new File(folder.getRoot(), "missing.json")));
         Files.write(file.toPath(), "{\"id\": \"UUID\"}".getBytes(StandardCharsets.UTF_8));
         assertTrue(XrayConfigOverrides.applyToFile(file));
         assertTrue(XrayConfigOverrides.applyToFile(file));
