@@ -102,6 +102,8 @@ public class SplashActivity extends AppCompatActivity {
             final boolean allEndpointsFailed = base == null;
 
             handler.post(() -> {
+                // A splash destroyed meanwhile (rotated or left) shows no dialog and goes nowhere.
+                if (isDestroyed()) return;
                 // The "all servers unreachable" dialog shows only when no endpoint answered and a
                 // file is unusable. If a server answered but a file is still unusable, the
                 // download-error dialog shows instead.

@@ -25,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,19 @@ public class SplashActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals("SView via config server", ((TextView) main.findViewById(R.id.logo_text)).getText().toString());
+    }
+
+    @Test
+    public void splashDestroyedDuringDownloadNeitherStartsXrayNorOpensHome() throws Exception {
+        server = ConfigServer.start(DATA, KEYS, 1983);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        Field worker = SplashActivity.class.getDeclaredField("downloadExecutor");
+        worker.setAccessible(true);
+        controller.destroy();
+        assertTrue(((ExecutorService) worker.get(controller.get())).awaitTermination(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
