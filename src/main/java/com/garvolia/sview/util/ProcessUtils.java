@@ -8,6 +8,8 @@ import android.os.Process;
 
 import androidx.annotation.Nullable;
 
+import java.util.List;
+
 /**
  * Tells which of the app's processes the caller runs in. The main process is the one named like
  * the package; the others carry a suffix such as ":web".
@@ -24,10 +26,11 @@ public final class ProcessUtils {
             return Application.getProcessName();
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null || am.getRunningAppProcesses() == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes == null) {
             return null;
         }
-        for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.pid == Process.myPid()) {
                 return info.processName;
             }
