@@ -41,6 +41,7 @@ import com.garvolia.sview.home.ShortcutRepository;
 import com.garvolia.sview.util.ApkUpdater;
 import com.garvolia.sview.util.UrlUtils;
 import com.garvolia.sview.web.BrowserActivity;
+import com.garvolia.sview.xray.XrayService;
 
 import java.io.File;
 
@@ -89,9 +90,6 @@ public class MainActivity extends AppCompatActivity
         View btnMenu = findViewById(R.id.btn_menu);
 
         homeConfig = ShortcutRepository.loadHomeConfigFromAssets(this,"index_logo.json");
-        if (homeConfig != null){
-            String defaultUrl = homeConfig.defaultNewTabUrl;
-        }
 
         // 3. 从 JSON 读取 logo_text 并设置
         TextView logoText = findViewById(R.id.logo_text);
@@ -400,7 +398,7 @@ public class MainActivity extends AppCompatActivity
                         try 
                         {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                            intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivity(intent);
                         } 
                         catch (Exception e) 
@@ -518,8 +516,7 @@ public class MainActivity extends AppCompatActivity
         try {
             // Create intent to stop XrayService
             android.util.Log.i(TAG, "Stopping XrayService before app exit...");
-            android.content.Intent intent = new android.content.Intent(this, 
-                com.garvolia.sview.xray.XrayService.class);
+            Intent intent = new Intent(this, XrayService.class);
             intent.setAction("STOP_SERVICE");
             // The STOP_SERVICE action is delivered to the service first, and then the service is
             // stopped.
