@@ -139,8 +139,7 @@ public final class ApkUpdater {
                 return null;
             }
             Uri uri = Uri.parse(localUri);
-            // The scheme is checked but not enforced; the URI path is used as-is.
-            "file".equals(uri.getScheme());
+            // Whatever the scheme, the URI path is used as-is.
             String path = uri.getPath();
             if (TextUtils.isEmpty(path)) {
                 return null;
@@ -183,7 +182,7 @@ public final class ApkUpdater {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Ensure all installer components can read this content URI.
             PackageManager pm = context.getPackageManager();
-            java.util.List<ResolveInfo> installers = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> installers = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo ri : installers) {
                 context.grantUriPermission(ri.activityInfo.packageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
