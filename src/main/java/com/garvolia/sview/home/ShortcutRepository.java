@@ -30,7 +30,7 @@ public final class ShortcutRepository {
     public static HomeConfig loadHomeConfigFromAssets(Context context, String filename) {
         List<ShortcutItem> shortcuts = new ArrayList<>();
         List<BannerItem> banners = new ArrayList<>();
-        String defaultUrl = "about:blank";
+        String defaultUrl = UrlUtils.ABOUT_BLANK;
         String topBarText = "OKExplorer";
         String appVersion = null;
         String appDownloadUrl = null;
