@@ -51,11 +51,12 @@ PROPS
 tls=$t/stub-tls
 if [ ! -f $tls/truststore.p12 ]; then
     mkdir -p $tls
+    keytool="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
     names=dns:localhost,dns:server.example
     for i in 1 2 3 4 5; do names=$names,dns:server$i.example; done
-    "${JAVA_HOME:+$JAVA_HOME/bin/}keytool" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=server.example \
+    "$keytool" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=server.example \
         -ext "SAN=$names" -keystore $tls/server.p12 -storetype PKCS12 -storepass changeit -keypass changeit
-    "${JAVA_HOME:+$JAVA_HOME/bin/}keytool" -exportcert -alias server -keystore $tls/server.p12 -storepass changeit -file $tls/server.crt
-    "${JAVA_HOME:+$JAVA_HOME/bin/}keytool" -importcert -noprompt -alias server -file $tls/server.crt -keystore $tls/truststore.p12 \
+    "$keytool" -exportcert -alias server -keystore $tls/server.p12 -storepass changeit -file $tls/server.crt
+    "$keytool" -importcert -noprompt -alias server -file $tls/server.crt -keystore $tls/truststore.p12 \
         -storetype PKCS12 -storepass changeit
 fi
